@@ -230,7 +230,6 @@ public class KeepAlivePlaybackServiceTest {
         // A key event that the default handling does not take falls back to the hardware key map.
         Intent keyOnly = new Intent().putExtra(Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
-        callback.onPause();
         assertTrue(callback.onMediaButtonEvent(keyOnly));
         assertEquals(NEXT, lastJs());
     }
