@@ -94,9 +94,10 @@ public class KeepAlivePlaybackService extends Service {
     private static String currentArtworkUrl = "";
     /**
      * Downloaded artwork paired with the URL it came from; loadArtworkAsync skips a refetch when
-     * the URL matches and the bitmap is not recycled.
+     * the URL matches and the bitmap is not recycled. The bitmap is cleared on the caller's thread
+     * and read on the main thread, so readers copy it into a local once before checking it.
      */
-    private static Bitmap cachedArtworkBitmap = null;
+    private static volatile Bitmap cachedArtworkBitmap = null;
     private static String cachedArtworkSourceUrl = "";
 
     private PowerManager.WakeLock mServiceWakeLock = null;
@@ -554,8 +555,9 @@ public class KeepAlivePlaybackService extends Service {
      * null if neither exists. A null decode result passes through scaleBitmapForMedia as null.
      */
     private Bitmap getBestArtworkBitmap() {
-        if (cachedArtworkBitmap != null && !cachedArtworkBitmap.isRecycled()) {
-            return cachedArtworkBitmap;
+        Bitmap cached = cachedArtworkBitmap;
+        if (cached != null && !cached.isRecycled()) {
+            return cached;
         }
 
         try {
@@ -607,13 +609,15 @@ public class KeepAlivePlaybackService extends Service {
         }
 
         // Already cached for this URL, so nothing is queued.
-        if (artworkUrl.equals(cachedArtworkSourceUrl) && cachedArtworkBitmap != null && !cachedArtworkBitmap.isRecycled()) {
+        Bitmap cached = cachedArtworkBitmap;
+        if (artworkUrl.equals(cachedArtworkSourceUrl) && cached != null && !cached.isRecycled()) {
             return;
         }
 
         String targetArtworkUrl = artworkUrl;
         artworkExecutor.execute(() -> {
             Bitmap bitmap = null;
+            HttpURLConnection connection = null;
             try {
                 // For a data URL, everything after the first comma is decoded as Base64.
                 // commaIndex > 0 requires a non-empty header, and decodeByteArray yields null for
@@ -631,7 +635,7 @@ public class KeepAlivePlaybackService extends Service {
                     if (sourceUrl.startsWith("/")) {
                         sourceUrl = "http://127.0.0.1:5000" + sourceUrl;
                     }
-                    HttpURLConnection connection = (HttpURLConnection) new URL(sourceUrl).openConnection();
+                    connection = (HttpURLConnection) new URL(sourceUrl).openConnection();
                     // These timeouts bound how long one slow host can block the single worker and
                     // delay later artwork requests.
                     connection.setConnectTimeout(3000);
@@ -645,10 +649,15 @@ public class KeepAlivePlaybackService extends Service {
                             bitmap = BitmapFactory.decodeStream(input);
                         }
                     }
-                    connection.disconnect();
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Artwork fetch ignorado (" + targetArtworkUrl + "): " + e.getMessage());
+            } finally {
+                // Disconnecting here also releases the connection when connect, the response code
+                // or the stream throws.
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             if (bitmap != null) {
