@@ -662,11 +662,12 @@ public class KeepAlivePlaybackService extends Service {
 
             if (bitmap != null) {
                 // Scaling happens on the worker thread. The result is applied on the main thread
-                // only if currentArtworkUrl still equals this request, so a slow fetch for an
-                // earlier track cannot replace a newer cover.
+                // only if the service has not been destroyed meanwhile and currentArtworkUrl still
+                // equals this request, so a slow fetch for an earlier track cannot replace a newer
+                // cover.
                 Bitmap finalBitmap = scaleBitmapForMedia(bitmap);
                 mainHandler.post(() -> {
-                    if (targetArtworkUrl.equals(currentArtworkUrl)) {
+                    if (!artworkExecutor.isShutdown() && targetArtworkUrl.equals(currentArtworkUrl)) {
                         cachedArtworkBitmap = finalBitmap;
                         cachedArtworkSourceUrl = targetArtworkUrl;
                         refreshSessionAndNotification();
@@ -942,6 +943,9 @@ public class KeepAlivePlaybackService extends Service {
         }
 
         releaseServiceWakeLock();
+        // Refreshes still queued for this instance are dropped, so none reposts the notification
+        // or takes the wake lock again after destruction.
+        mainHandler.removeCallbacksAndMessages(null);
         // shutdownNow discards queued artwork loads and interrupts the running one.
         artworkExecutor.shutdownNow();
         Log.i(TAG, "KeepAlivePlaybackService destruído.");

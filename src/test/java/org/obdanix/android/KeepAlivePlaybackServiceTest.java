@@ -30,6 +30,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -340,5 +342,44 @@ public class KeepAlivePlaybackServiceTest {
 
         KeepAlivePlaybackService.updateNotification(app, "Canção", "Artista", false);
         assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** Updates queued, and artwork fetched, before a stop change nothing once it is destroyed. */
+    @Test
+    public void stopDropsPendingRefreshes() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch respond = new CountDownLatch(1);
+        byte[] body = png(10, 10);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requested.countDown();
+            try {
+                respond.await();
+            } catch (InterruptedException ignored) {}
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            playing();
+            KeepAlivePlaybackService.updateNotification(app, "Canção", "Artista", true, 180000, 2000,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/capa.png", 1.0f);
+            assertTrue(requested.await(5, TimeUnit.SECONDS));
+            service.destroy();
+            service = null;
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.cancelAll();
+            respond.countDown();
+            for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+                Thread.sleep(25);
+            }
+            idle();
+            assertEquals(0, shadowOf(manager).size());
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        } finally {
+            server.stop(0);
+        }
     }
 }
