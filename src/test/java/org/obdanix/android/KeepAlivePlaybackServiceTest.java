@@ -271,9 +271,10 @@ public class KeepAlivePlaybackServiceTest {
         return out.toByteArray();
     }
 
-    private static HttpServer serve(int port, byte[] body) throws Exception {
+    private static HttpServer serve(int port, byte[] body, Runnable beforeResponse) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
+            beforeResponse.run();
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -309,14 +310,14 @@ public class KeepAlivePlaybackServiceTest {
         playing();
         awaitArtwork("data:image/png;base64," + Base64.encodeToString(png(800, 400), Base64.NO_WRAP), 384, 192);
 
-        HttpServer server = serve(0, png(400, 1000));
+        HttpServer server = serve(0, png(400, 1000), () -> {});
         try {
             awaitArtwork("http://127.0.0.1:" + server.getAddress().getPort() + "/capa.png", 154, 384);
         } finally {
             server.stop(0);
         }
 
-        HttpServer local = serve(5000, png(1000, 250));
+        HttpServer local = serve(5000, png(1000, 250), () -> {});
         try {
             awaitArtwork("/artwork/capa.png", 384, 96);
         } finally {
@@ -349,19 +350,12 @@ public class KeepAlivePlaybackServiceTest {
     public void stopDropsPendingRefreshes() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch respond = new CountDownLatch(1);
-        byte[] body = png(10, 10);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = serve(0, png(10, 10), () -> {
             requested.countDown();
             try {
                 respond.await();
             } catch (InterruptedException ignored) {}
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
         });
-        server.start();
         try {
             playing();
             KeepAlivePlaybackService.updateNotification(app, "Canção", "Artista", true, 180000, 2000,
