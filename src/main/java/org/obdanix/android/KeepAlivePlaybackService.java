@@ -614,7 +614,6 @@ public class KeepAlivePlaybackService extends Service {
             return;
         }
 
-        String targetArtworkUrl = artworkUrl;
         artworkExecutor.execute(() -> {
             Bitmap bitmap = null;
             HttpURLConnection connection = null;
@@ -622,15 +621,15 @@ public class KeepAlivePlaybackService extends Service {
                 // For a data URL, everything after the first comma is decoded as Base64.
                 // commaIndex > 0 requires a non-empty header, and decodeByteArray yields null for
                 // unreadable bytes, which leaves the cache untouched.
-                if (targetArtworkUrl.startsWith("data:image/")) {
-                    int commaIndex = targetArtworkUrl.indexOf(',');
+                if (artworkUrl.startsWith("data:image/")) {
+                    int commaIndex = artworkUrl.indexOf(',');
                     if (commaIndex > 0) {
-                        String base64Payload = targetArtworkUrl.substring(commaIndex + 1);
+                        String base64Payload = artworkUrl.substring(commaIndex + 1);
                         byte[] decoded = Base64.decode(base64Payload, Base64.DEFAULT);
                         bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
                     }
                 } else {
-                    String sourceUrl = targetArtworkUrl;
+                    String sourceUrl = artworkUrl;
                     // A path starting with "/" is resolved against a fixed local HTTP origin.
                     if (sourceUrl.startsWith("/")) {
                         sourceUrl = "http://127.0.0.1:5000" + sourceUrl;
@@ -651,7 +650,7 @@ public class KeepAlivePlaybackService extends Service {
                     }
                 }
             } catch (Exception e) {
-                Log.w(TAG, "Artwork fetch ignorado (" + targetArtworkUrl + "): " + e.getMessage());
+                Log.w(TAG, "Artwork fetch ignorado (" + artworkUrl + "): " + e.getMessage());
             } finally {
                 // Disconnecting here also releases the connection when connect, the response code
                 // or the stream throws.
@@ -665,11 +664,11 @@ public class KeepAlivePlaybackService extends Service {
                 // only if the service has not been destroyed meanwhile and currentArtworkUrl still
                 // equals this request, so a slow fetch for an earlier track cannot replace a newer
                 // cover.
-                Bitmap finalBitmap = scaleBitmapForMedia(bitmap);
+                Bitmap scaledBitmap = scaleBitmapForMedia(bitmap);
                 mainHandler.post(() -> {
-                    if (!artworkExecutor.isShutdown() && targetArtworkUrl.equals(currentArtworkUrl)) {
-                        cachedArtworkBitmap = finalBitmap;
-                        cachedArtworkSourceUrl = targetArtworkUrl;
+                    if (!artworkExecutor.isShutdown() && artworkUrl.equals(currentArtworkUrl)) {
+                        cachedArtworkBitmap = scaledBitmap;
+                        cachedArtworkSourceUrl = artworkUrl;
                         refreshSessionAndNotification();
                     }
                 });
@@ -702,8 +701,7 @@ public class KeepAlivePlaybackService extends Service {
         Notification notification = buildNotification();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
-                startForeground(NOTIFICATION_ID, notification, type);
+                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
             }
