@@ -259,8 +259,6 @@ public class KeepAlivePlaybackService extends Service {
             if (!normalizedArtworkUrl.equals(currentArtworkUrl)) {
                 currentArtworkUrl = normalizedArtworkUrl;
                 current.loadArtworkAsync(normalizedArtworkUrl);
-            } else {
-                currentArtworkUrl = normalizedArtworkUrl;
             }
             
             // The wake lock and foreground status are claimed only while playing; paused updates
