@@ -586,7 +586,7 @@ public class KeepAlivePlaybackService extends Service {
             return bitmap;
         }
 
-        float ratio = Math.min((float) maxSize / (float) width, (float) maxSize / (float) height);
+        float ratio = Math.min((float) maxSize / width, (float) maxSize / height);
         int targetWidth = Math.max(1, Math.round(width * ratio));
         int targetHeight = Math.max(1, Math.round(height * ratio));
 
